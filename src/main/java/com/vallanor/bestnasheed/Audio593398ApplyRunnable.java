@@ -1,0 +1,32 @@
+package com.vallanor.bestnasheed;
+
+/**
+ * Opens dialog 2 for the item showing only its title and description. Artist, album, year and
+ * shoutcast are blanked first.
+ */
+final class Audio593398ApplyRunnable implements Runnable {
+    final Audio593398 owner;
+
+    final AudioItem item;
+
+    Audio593398ApplyRunnable(Audio593398 paramAudio593398, AudioItem paramAudioItem) {
+        owner = paramAudio593398;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio593398.access$4500(owner);
+        Audio593398.access$4700(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio593398.access$4300(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,45 @@
+package com.vallanor.bestnasheed;
+
+/**
+ * When track info arrives, dialog 3 is replaced by dialog 2 filled with that info.
+ */
+final class Audio593398TrackInfoCallback implements TrackInfoCallback
+{
+  final Audio593398 owner;
+  final AudioItem item;
+
+  Audio593398TrackInfoCallback(Audio593398 paramAudio593398, AudioItem paramAudioItem)
+  {
+    owner = paramAudio593398;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    owner.removeDialog(3);
+    Audio593398.access$4500(owner);
+    owner.trackInfoTitle = item.title;
+    // Null info blanks artist, album and year, so values from an earlier track are not shown.
+    if (paramTrackInfo != null)
+    {
+      owner.trackInfoArtist = paramTrackInfo.artist;
+      owner.trackInfoAlbum = paramTrackInfo.album;
+      owner.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    // The shoutcast field is always empty here, and the description comes from the item, not the
+    // fetched info.
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio593398.access$4300(owner);
+    owner.showingTrackInfo = true;
+    Audio593398.access$4700(owner);
+    owner.showDialog(2);
+  }
+}
