@@ -3,13 +3,13 @@ package com.vallanor.bestnasheed;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * Overrides a() with an empty body, so the subclass adds no behaviour of its own there.
+ * Overrides onCreatePreferences with an empty body, so the subclass adds no behaviour of its own there.
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 {
 
   @Override
-  public final void a()
+  public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey)
   {
   }
 }

@@ -282,6 +282,11 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.vallanor.bestnasheed.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            // Brings the list's cache states in line with the files and the player.
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio593398.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -644,6 +649,10 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.vallanor.bestnasheed.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.vallanor.bestnasheed.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it so the next
         // onStart registers again.
@@ -748,6 +757,10 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1436,7 +1449,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                         // The bound cache service is called directly when available; otherwise it
                         // is started with an equivalent DOWNLOAD intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(downloadAndPlayItem.filename, false, true,
+                            audioCacheService.startDownload(downloadAndPlayItem.filename, false, true,
                                     pendingPlayIntent);
                         } else {
                             Intent intent2 = new Intent("com.vallanor.bestnasheed.AudioCache.action.DOWNLOAD",
@@ -1640,7 +1653,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1706,7 +1719,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
      * task and pending item are cleared first, so a state save no longer records the fetch as
      * running.
      */
-    private void showTrackInfo(final AudioItem item, final PlaybackResult result) {
+    void showTrackInfo(final AudioItem item, final PlaybackResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1737,20 +1750,20 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
         case 2: // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title);
+            dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface di, int which) {
                     // Closing either way clears showingTrackInfo, so the dialog is not restored
                     // after recreation.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface di) {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
             break;
         case 3: // spinner
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2263,7 +2276,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -2273,7 +2286,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -17,15 +17,15 @@ final class Audio593398ApplyRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio593398.access$4500(owner);
-        Audio593398.access$4700(owner);
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio593398.access$4300(owner);
+        owner.removeDialog(2);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

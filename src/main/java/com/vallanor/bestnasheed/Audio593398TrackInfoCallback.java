@@ -18,7 +18,7 @@ final class Audio593398TrackInfoCallback implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     owner.removeDialog(3);
-    Audio593398.access$4500(owner);
+    owner.trackInfoTask = null; owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     // Null info blanks artist, album and year, so values from an earlier track are not shown.
     if (paramTrackInfo != null)
@@ -37,9 +37,9 @@ final class Audio593398TrackInfoCallback implements TrackInfoCallback
     // fetched info.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio593398.access$4300(owner);
+    owner.removeDialog(2);
     owner.showingTrackInfo = true;
-    Audio593398.access$4700(owner);
+    owner.trackInfoScrollY = 0;
     owner.showDialog(2);
   }
 }

@@ -14,8 +14,8 @@ final class Audio593398TrackListener implements TrackInfoFetchTask.TrackListener
     }
 
     @Override
-    public final void onResult(FetchResult paramResult) {
-        Audio593398.access$2900(owner, item, paramResult);
+    public final void onResult(PlaybackResult paramResult) {
+        owner.showTrackInfo(item, paramResult);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class Audio593398_PlaylistManager extends IntentService {
     public static final String EXTRA_STATUS = "com.vallanor.bestnasheed.PlaylistManager.extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = "com.vallanor.bestnasheed.PlaylistManager.extra.PLAYLIST_ID";
 
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because the main thread writes them in onStartCommand and
      * onDestroy while the worker thread reads them.
@@ -72,7 +72,7 @@ public class Audio593398_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class Audio593398_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastPlaylistLoaded(playlist, filename);
                 }
@@ -190,7 +190,7 @@ public class Audio593398_PlaylistManager extends IntentService {
                     if (r != null) {
                         // The expander starts from the source playlist's id and entries and copies
                         // its title, name, url and details.
-                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.entries);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.tracks);
                         if (playlistExpander != null) {
                             files = r.getStringArray(filesResId);
                             titles = r.getStringArray(titlesResId);
@@ -377,7 +377,7 @@ public class Audio593398_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -386,7 +386,7 @@ public class Audio593398_PlaylistManager extends IntentService {
         intent.setAction(Audio593398_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename) {
@@ -406,7 +406,7 @@ public class Audio593398_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -416,7 +416,7 @@ public class Audio593398_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private CacheTask currentTask;
 
     /**
@@ -25,7 +25,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class AudioCacheLoader extends IntentService {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
                     broadcastIntent.putExtra("com.vallanor.bestnasheed.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // The map is registered before LOADED is sent, so receivers can find it.
                     AudioCacheService.registerMap(filename, map);
@@ -89,7 +89,7 @@ public class AudioCacheLoader extends IntentService {
                     if (intent != null) {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             } catch (FileNotFoundException fnfe) {
@@ -100,7 +100,7 @@ public class AudioCacheLoader extends IntentService {
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 // Other I/O failures fall through to the ERROR broadcast.
@@ -114,7 +114,7 @@ public class AudioCacheLoader extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

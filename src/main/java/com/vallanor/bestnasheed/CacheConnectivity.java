@@ -1,0 +1,11 @@
+package com.vallanor.bestnasheed;
+
+final class CacheConnectivity {
+
+    private CacheConnectivity() {
+    }
+
+    static boolean isNetworkAvailable() {
+        return NetworkUtil.isConnected();
+    }
+}

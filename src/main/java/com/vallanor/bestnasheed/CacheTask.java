@@ -1,0 +1,10 @@
+package com.vallanor.bestnasheed;
+
+/**
+ * A cache job that can be cancelled.
+ */
+interface CacheTask {
+    void cancel();
+
+    boolean isCancelled();
+}

@@ -1,0 +1,11 @@
+package com.vallanor.bestnasheed;
+
+/**
+ * Something that keeps cache states and tells a listener of their changes.
+ */
+interface PlaylistLoadTask {
+
+    interface StatusListener {
+        void onStatusChanged(String fileKey, CacheItem.State state);
+    }
+}

@@ -1,0 +1,97 @@
+package com.vallanor.bestnasheed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the device's part for the app under Robolectric: runs each service the app starts or
+ * binds, gives MediaPlayer media info for any data source, and lets the main looper idle.
+ */
+final class AppHost {
+
+    static final int TRACK_MS = 180000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        bind(AudioService.class, "com.vallanor.bestnasheed.audio.action.START");
+        bind(AudioCacheService.class, "com.vallanor.bestnasheed.AudioCache.action.START");
+    }
+
+    /** The one running instance of a plain service. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            running.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    private void bind(Class<? extends Service> type, String action) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                new ComponentName(app, type), service(type).onBind(new Intent()));
+    }
+
+    /** Runs started services and idles the main looper until neither has work left. */
+    void settle() {
+        for (int round = 0; round < 500; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            run(intent);
+        }
+    }
+
+    /** Settles until the condition holds, while tasks off the main thread finish. */
+    void settleUntil(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            settle();
+            if (condition.call()) {
+                return;
+            }
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    @SuppressWarnings("unchecked")
+    void run(Intent intent) {
+        Class<? extends Service> type;
+        try {
+            type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (IntentService.class.isAssignableFrom(type)) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+            controller.get().onStartCommand(intent, 0, ++startId);
+            Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+            shadowOf(worker).idle();
+            controller.destroy();
+        } else {
+            service(type).onStartCommand(intent, 0, ++startId);
+        }
+    }
+}
