@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Replacement for the rate-prompt library's settings, with the fields the app sets. One instance
- * serves the whole process; it holds the application context.
+ * serves the application; it holds the application context.
  */
 public final class RateConfig {
 
@@ -20,8 +20,9 @@ public final class RateConfig {
         this.context = context;
     }
 
+    /** The instance of the running application. */
     public static synchronized RateConfig getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new RateConfig(context.getApplicationContext());
         }
         return instance;
