@@ -46,6 +46,10 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // The app's and the support library's statics outlive a test: each test starts afresh.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        Audio593398_PlaylistManager.setPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         bind(AudioService.class, "com.vallanor.bestnasheed.audio.action.START");
         bind(AudioCacheService.class, "com.vallanor.bestnasheed.AudioCache.action.START");

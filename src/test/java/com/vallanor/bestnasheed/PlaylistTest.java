@@ -44,7 +44,6 @@ public class PlaylistTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        Audio593398_PlaylistManager.setPlaylist(null);
         manager = Robolectric.buildService(Audio593398_PlaylistManager.class).create().get();
         broadcasts = host.listen(M + "broadcast.PLAYLIST_LOADED", M + "broadcast.PLAYLIST_NOT_LOADED",
                 M + "broadcast.PLAYLIST_SAVED", M + "broadcast.PLAYLIST_EXPANDED", M + "broadcast.ERROR");
@@ -54,7 +53,7 @@ public class PlaylistTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, new ArrayList<AudioItem>());
         for (int i = 0; i < size; i++) {
             AudioItem.Builder builder = new AudioItem.Builder();
-            builder.filename = "track" + i + ".wav";
+            builder.filename = "http://example.com/track" + i + ".mp3";
             builder.title = "Track " + i;
             expander.tracks.add(builder.build());
         }
