@@ -38,11 +38,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String EXTRA_PREFIX = "com.vallanor.bestnasheed.extra.";
     static final String EXTRA_TRACK_INDEX = EXTRA_PREFIX + "TRACK_INDEX";
-    static final String EXTRA_PLAYER_TYPE = EXTRA_PREFIX + "PLAYER_TYPE";
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
-    static final String EXTRA_PLAYLIST_MANAGER_PREFIX = EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX";
     static final String EXTRA_STATE = EXTRA_PREFIX + "STATE";
     static final String EXTRA_NOW_PLAYING_TEXT = EXTRA_PREFIX + "NOW_PLAYING_TEXT";
     static final String EXTRA_SEEK_POSITION = EXTRA_PREFIX + "SEEK_POSITION";
@@ -106,6 +104,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // Play once the playlist the request names has been loaded
                 pendingPlaylistId = playlistId;
                 pendingTrackIndex = index;
+                if (intent.getStringExtra(EXTRA_TITLE) != null) {
+                    nowPlayingText = intent.getStringExtra(EXTRA_TITLE);
+                }
                 PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
                 if (loadIntent != null) {
                     try {
