@@ -55,6 +55,16 @@ public class AudioItem implements Parcelable {
         return filename != null && filename.length() > 0 && getScheme() == null && !filename.startsWith("/");
     }
 
+    /** The path of this asset in the APK's assets, under the playlist's folder when it has one. */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + filename : filename;
+    }
+
+    /** The local file this item names, by its path or its file: address. */
+    public String filePath() {
+        return filename.startsWith("file:") ? Uri.parse(filename).getPath() : filename;
+    }
+
     /** A network address. */
     public boolean isRemote() {
         String scheme = getScheme();

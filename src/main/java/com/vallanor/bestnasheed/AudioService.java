@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -197,17 +196,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             streaming = false;
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                String path = folder != null && folder.length() > 0 ? folder + "/" + item.filename : item.filename;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else if (item.isRemote()) {
                 streaming = true;
                 player.setDataSource(item.filename);
             } else {
-                String path = item.filename.startsWith("file:") ? Uri.parse(item.filename).getPath() : item.filename;
-                player.setDataSource(path);
+                player.setDataSource(item.filePath());
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();

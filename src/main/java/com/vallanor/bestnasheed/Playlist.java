@@ -121,10 +121,7 @@ public class Playlist {
 
     /** Puts all track indices in a new random order. */
     public void shuffle() {
-        List<Integer> order = new ArrayList<>(size());
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
+        List<Integer> order = listOrder();
         Collections.shuffle(order);
         shuffleOrder = order;
     }
@@ -137,6 +134,11 @@ public class Playlist {
             }
             return shuffleOrder;
         }
+        return listOrder();
+    }
+
+    /** The track indices in list order. */
+    private List<Integer> listOrder() {
         List<Integer> order = new ArrayList<>(size());
         for (int i = 0; i < size(); i++) {
             order.add(i);

@@ -107,7 +107,7 @@ public class SetRingtoneService extends IntentService {
     /** The track's audio: an asset under the folder, a local file, or a web address. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.filename : item.filename);
+            return getAssets().open(item.assetPath(folder));
         }
         if (item.isRemote()) {
             HttpURLConnection connection = (HttpURLConnection) new URL(item.filename).openConnection();
@@ -116,7 +116,6 @@ public class SetRingtoneService extends IntentService {
             }
             return connection.getInputStream();
         }
-        String path = item.filename.startsWith("file:") ? Uri.parse(item.filename).getPath() : item.filename;
-        return new FileInputStream(path);
+        return new FileInputStream(item.filePath());
     }
 }
