@@ -1223,7 +1223,12 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
         boolean selectionDone = false;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Playlist shown = isServicePlayingThisPlaylist() ? audioService.getPlaylist() : playlist;
+            if (shown != null && shown.getCurrentTrackIndex() != -1) {
+                layoutManager.scrollToPositionWithOffset(shown.getCurrentTrackIndex(), 0);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             selectionDone = true;
             break;
         case R.id.refresh:
@@ -2620,13 +2625,13 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is reused if it still points at the playing item.
+                    // The service's index is kept if the new list has the playing item there.
                     // Otherwise the playing item is searched in the new list, first by equality
                     // and then by filename ignoring case, so "Track.MP3" matches "track.mp3". If
                     // nothing matches, the new list keeps its own current track.
                     int trackIndex = servicePlaylist.getCurrentTrackIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(newPlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {
                         AudioItem matchTrack = audioService.getCurrentItem();
                         trackIndex = -1;
                         if (matchTrack != null) {

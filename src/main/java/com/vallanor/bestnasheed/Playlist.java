@@ -184,9 +184,9 @@ public class Playlist {
         return currentIndex;
     }
 
-    /** An equivalent list: the same id and the same tracks. */
+    /** An equivalent list: the same id, even when its tracks have changed. */
     public boolean isSameAs(Playlist other) {
-        return other != null && ObjectsUtil.equal(id, other.id) && ObjectsUtil.equal(tracks, other.tracks);
+        return other != null && ObjectsUtil.equal(id, other.id);
     }
 
     /**

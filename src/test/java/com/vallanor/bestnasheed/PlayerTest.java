@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -36,6 +37,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -223,8 +226,50 @@ public class PlayerTest {
         assertEquals("Listening to Track One", sharedText());
         screen.onContextItemSelected(contextItem(4, 2));
         assertEquals("Listening to Track Three http://example.com/audio/track_three.mp3", sharedText());
+    }
+
+    /** Hands the screen a refreshed list of the same id, as the playlist manager does. */
+    private void refreshTo(List<AudioItem> tracks) {
+        Audio593398_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander(service.getPlaylist().id, tracks).build());
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(
+                Audio593398_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED).addCategory(Intent.CATEGORY_DEFAULT));
+        host.settle();
+    }
+
+    @Test
+    public void aRefreshKeepsThePlayingTrackCurrent() {
+        tapRow(1);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertEquals(1, service.getPlaylist().getCurrentTrackIndex());
+
+        List<AudioItem> reversed = new ArrayList<>(service.getPlaylist().tracks);
+        Collections.reverse(reversed);
+        refreshTo(reversed);
+        assertEquals(2, service.getPlaylist().getCurrentTrackIndex());
+        assertTrue(service.isPlaying());
+        click(R.id.next);
+        assertEquals("Track One", service.getNowPlayingText());
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToIt() {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        List<AudioItem> tracks = new ArrayList<>(PlaylistTest.playlist("long", 40).tracks);
+        refreshTo(tracks);
+        screen.onContextItemSelected(contextItem(14, 33));
+        host.settle();
+        assertEquals("Track 33", service.getNowPlayingText());
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(list.findViewHolderForAdapterPosition(33) != null && list.findViewHolderForAdapterPosition(0) == null);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -196,11 +196,10 @@ public class PlaylistTest {
     }
 
     @Test
-    public void sameListMeansSameIdAndTracks() {
+    public void sameListMeansSameId() {
         Playlist p = playlist("p", 2);
-        assertTrue(p.isSameAs(playlist("p", 2)));
+        assertTrue(p.isSameAs(playlist("p", 3)));
         assertFalse(p.isSameAs(playlist("q", 2)));
-        assertFalse(p.isSameAs(playlist("p", 3)));
         assertFalse(p.isSameAs(null));
     }
 
