@@ -1830,12 +1830,13 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = itemForDialog;
-                // For files and assets only the item's own title and description are shown; the
-                // task's result is not used.
+                // For files and assets the tags the task read are shown with the item's own title
+                // and description.
                 final BackgroundTaskCallback itemCallback = new BackgroundTaskCallback() {
                     @Override
                     public void onBackgroundTaskComplete(int status, Object result) {
-                        showTrackInfo(itemForDialog, PlaybackResult.empty());
+                        new Audio593398TrackInfoCallback(Audio593398.this, itemForDialog)
+                                .onTrackInfo(result instanceof TrackInfo ? (TrackInfo) result : null);
                     }
                 };
                 if (itemForDialog.isAsset()) {

@@ -68,35 +68,39 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // The media store writes the file into the shared folder itself
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) {
-                return false;
-            }
-            copy(item, folder, getContentResolver().openOutputStream(uri));
-        } else {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                return false;
-            }
-            File target = new File(dir, name);
-            copy(item, folder, new FileOutputStream(target));
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.SIZE, target.length());
-            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            if (uri == null) {
-                return false;
+        // The track is opened first, so one that can't be read leaves no row or file behind
+        try (InputStream source = open(item, folder)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store writes the file into the shared folder itself
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return false;
+                }
+                copy(source, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    return false;
+                }
+                File target = new File(dir, name);
+                copy(source, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.SIZE, target.length());
+                uri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                if (uri == null) {
+                    return false;
+                }
             }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
     }
 
-    private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
-        try (InputStream in = open(item, folder); OutputStream out = target) {
+    private void copy(InputStream in, OutputStream target) throws IOException {
+        try (OutputStream out = target) {
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, count);

@@ -6,10 +6,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads a live stream server's statistics page, the address with "/7.html". Its body holds seven
- * comma-separated values: current listeners, stream status, peak listeners, max listeners, unique
- * listeners, bitrate and song title. The result is a PlaybackResult, or the page's text (null when
- * there is none) when the page is missing or not in that form.
+ * Reads a live stream server's statistics page, "/7.html" at the root of the stream's server. Its
+ * body holds seven comma-separated values: current listeners, stream status, peak listeners, max
+ * listeners, unique listeners, bitrate and song title. The result is a PlaybackResult, or the
+ * page's text (null when there is none) when the page is missing or not in that form.
  */
 final class TrackInfoFetchTask extends BackgroundTask<String> {
 
@@ -30,12 +30,9 @@ final class TrackInfoFetchTask extends BackgroundTask<String> {
 
     @Override
     protected Object doInBackground(String... addresses) {
-        String address = addresses[0];
-        while (address.endsWith("/")) {
-            address = address.substring(0, address.length() - 1);
-        }
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(address + "/7.html").openConnection();
+            URL page = new URL(new URL(addresses[0]), "/7.html");
+            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
             // Such servers give their statistics page to browsers only
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(15000);

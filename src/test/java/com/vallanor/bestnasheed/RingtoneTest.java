@@ -143,12 +143,13 @@ public class RingtoneTest {
     }
 
     @Test
-    public void aTrackThatCannotBeReadSendsError() {
+    public void aTrackThatCannotBeReadSendsErrorAndLeavesNoRow() {
         AudioItem.Builder builder = new AudioItem.Builder();
         builder.filename = "missing.wav";
         host.run(new Intent(host.app, SetRingtoneService.class).putExtra(PREFIX + "AUDIO_ITEM", builder.build())
                 .putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
         host.settle();
         assertEquals(PREFIX + "ERROR", results.get(0).getAction());
+        assertEquals(0, shadowOf(host.app.getContentResolver()).getInsertStatements().size());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -55,9 +57,9 @@ public class TrackInfoTest {
     }
 
     /** Points the live stream track at a server of the test's. */
-    private String liveStreamAt(HttpServer server) {
+    private String liveStreamAt(HttpServer server, String path) {
         AudioItem.Builder builder = new AudioItem.Builder();
-        builder.filename = AppHost.address(server) + "/";
+        builder.filename = AppHost.address(server) + path;
         builder.title = "Live Radio";
         builder.type = AudioItem.TrackType.LIVE_STREAM;
         host.service(AudioService.class).getPlaylist().tracks.set(3, builder.build());
@@ -84,11 +86,29 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void fileTrackShowsItsTags() throws Exception {
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.filename = host.app.getFilesDir() + "/tagged.mp3";
+        builder.title = "Tagged";
+        builder.description = "A tagged file.";
+        host.service(AudioService.class).getPlaylist().tracks.set(2, builder.build());
+        ShadowMediaMetadataRetriever.addMetadata(builder.filename, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(builder.filename, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(builder.filename, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        Dialog dialog = trackInfo(2);
+        assertEquals("Tagged", shown(dialog, R.id.title_text));
+        assertEquals("Artist", shown(dialog, R.id.artist_text));
+        assertEquals("Album", shown(dialog, R.id.album_text));
+        assertEquals("2020", shown(dialog, R.id.year_text));
+        assertEquals("A tagged file.", shown(dialog, R.id.description_text));
+    }
+
+    @Test
     public void liveStreamShowsTheServersStatistics() throws Exception {
         HttpServer server = AppHost.serve("/7.html", "text/html",
                 "<html><body>12,1,40,100,9,128,Song, with comma</body></html>");
         try {
-            liveStreamAt(server);
+            liveStreamAt(server, "/;stream.mp3");
             Dialog dialog = trackInfo(3);
             assertEquals("Live Radio\n\nSong, with comma", shown(dialog, R.id.title_text));
             assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\n"
@@ -108,7 +128,7 @@ public class TrackInfoTest {
             exchange.close();
         });
         try {
-            String address = liveStreamAt(server);
+            String address = liveStreamAt(server, "/");
             Dialog dialog = trackInfo(3);
             assertEquals("Live Radio", shown(dialog, R.id.title_text));
             assertNull(shown(dialog, R.id.shoutcast_text));
@@ -135,7 +155,7 @@ public class TrackInfoTest {
             exchange.close();
         });
         try {
-            liveStreamAt(server);
+            liveStreamAt(server, "/");
             RoboMenuItem item = new RoboMenuItem(3);
             item.setGroupId(6);
             screen.onContextItemSelected(item);
