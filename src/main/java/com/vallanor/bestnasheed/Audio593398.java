@@ -1320,8 +1320,10 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids encode the action: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6
-     * track info. The item id carries the track index. onContextItemSelected decodes both, so the
-     * numbers must stay in step. Nothing is added for an invalid index.
+     * track info, 11 add to cache and play, 12 add to cache, 13 cancel download, 14 play, 15
+     * resume, 16 pause, 17 stop, 18 back to the start, 19 remove from cache. The item id carries
+     * the track index. onContextItemSelected decodes both, so the numbers must stay in step.
+     * Nothing is added for an invalid index.
      */
     @Override
     public final void populateContextMenu(final ContextMenu menu, final int menuId) {
@@ -1345,6 +1347,37 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, menuId, 0, R.string.audio_context_menu_share);
+            }
+            // Cache actions apply to remote files only, each where its handler acts.
+            CacheItem cacheItem = item != null && audioCacheService != null
+                    ? audioCacheService.getCacheItem(item.filename) : CacheItem.empty();
+            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                if (cacheItem.state == CacheItem.State.QUEUED || cacheItem.state == CacheItem.State.DOWNLOADING) {
+                    menu.add(13, menuId, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cachedFileExists(cacheItem.cachedFilename)) {
+                    menu.add(19, menuId, 0, R.string.audio_context_menu_remove_from_cache);
+                } else {
+                    menu.add(11, menuId, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, menuId, 0, R.string.audio_context_menu_cache);
+                }
+            }
+            boolean current = isServicePlayingThisPlaylist() && playlist.isCurrentTrack(menuId);
+            boolean playing = current && audioService.isPlaying();
+            boolean paused = current && audioService.isPaused();
+            if (!playing && !paused) {
+                menu.add(14, menuId, 0, R.string.audio_context_menu_play);
+            }
+            if (paused) {
+                menu.add(15, menuId, 0, R.string.audio_context_menu_resume);
+            }
+            if (playing) {
+                menu.add(16, menuId, 0, R.string.audio_context_menu_pause);
+            }
+            if (playing || paused) {
+                menu.add(17, menuId, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || cacheItem.progress > 0) {
+                menu.add(18, menuId, 0, R.string.audio_context_menu_rewind);
             }
         }
     }

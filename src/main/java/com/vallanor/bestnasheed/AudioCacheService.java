@@ -997,11 +997,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             return true;
         }
 
-        // The notification is shown and counted before the cache and network checks below.
-        Notification builtNotification =
-                getDownloadNotificationBuilder().setContentText("").build();
-        showDownloadNotification(builtNotification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwriteCached) {
                 if (cache.containsKey(fromUri)) {
@@ -1069,6 +1064,11 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         EXTRA_UNACCEPTABLE_MIME_TYPES,
                         unacceptable);
 
+                // Only a download handed to the downloader shows and counts the notification, so
+                // its result balances the count.
+                Notification builtNotification =
+                        getDownloadNotificationBuilder().setContentText("").build();
+                showDownloadNotification(builtNotification);
                 startService(downloadServiceIntent);
 
                 // Added after the service is started. From now on isPending makes repeated

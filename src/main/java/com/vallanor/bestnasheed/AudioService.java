@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -51,6 +52,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_POSITION_CHANGED = BROADCAST_PREFIX + "POSITION_CHANGED";
     static final String BROADCAST_TRACK_CHANGED = BROADCAST_PREFIX + "TRACK_CHANGED";
     static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
+
+    /** The audio cache the player screen opens; a remote track cached there plays from its file. */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, which playlists loaded in the background are handed to. */
     private static volatile AudioService runningService;
@@ -200,8 +204,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else if (item.isRemote()) {
-                streaming = true;
-                player.setDataSource(item.filename);
+                String cachedPath = cachedPath(item.filename);
+                streaming = cachedPath == null;
+                player.setDataSource(streaming ? item.filename : cachedPath);
             } else {
                 player.setDataSource(item.filePath());
             }
@@ -210,6 +215,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             fail();
         }
+    }
+
+    /** The file the cache holds on disk for an address, or null when it holds none. */
+    private static String cachedPath(String address) {
+        AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILE);
+        String path = cache != null && cache.containsKey(address) ? cache.getFilePath(address) : "";
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     @Override

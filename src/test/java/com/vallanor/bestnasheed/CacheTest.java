@@ -13,9 +13,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -25,11 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -50,7 +57,8 @@ public class CacheTest {
     public void setUp() throws Exception {
         host = new AppHost();
         service = host.service(AudioCacheService.class);
-        server = AppHost.serve("/song.mp3", "audio/mpeg", BODY, "/page.mp3", "text/html; charset=utf-8", "<html/>");
+        server = AppHost.serve("/song.mp3", "audio/mpeg", BODY, "/page.mp3", "text/html; charset=utf-8", "<html/>",
+                "/other.mp3", "audio/mpeg", "b");
         song = AppHost.address(server) + "/song.mp3";
         broadcasts = host.listen(CACHE + "ERROR", CACHE + "DOWNLOADED", CACHE + "DOWNLOADING", CACHE + "SAVED",
                 CACHE + "LOADED", CACHE + "DELETED", CACHE + "CANCELLED", CACHE + "ALREADY_IN_CACHE",
@@ -245,14 +253,70 @@ public class CacheTest {
         return item;
     }
 
+    private static AudioItem track(String address) {
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.filename = address;
+        builder.title = "Song";
+        return builder.build();
+    }
+
+    /** The cache and player items of a row's long-press menu, by group. */
+    private static Map<Integer, MenuItem> longPress(Audio593398 screen, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        AppHost.row(screen, row).createContextMenu(menu);
+        Map<Integer, MenuItem> items = new LinkedHashMap<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() >= 11) {
+                items.put(menu.getItem(i).getGroupId(), menu.getItem(i));
+            }
+        }
+        return items;
+    }
+
+    @Test
+    public void theRowMenuOffersEachActionWhereItActs() throws Exception {
+        Audio593398 screen = openScreen();
+        AudioService player = host.service(AudioService.class);
+        String other = AppHost.address(server) + "/other.mp3";
+        player.getPlaylist().tracks.set(1, track(other));
+        player.getPlaylist().tracks.set(2, track(song));
+        assertEquals(Arrays.asList(14), new ArrayList<>(longPress(screen, 0).keySet()));
+        Map<Integer, MenuItem> menu = longPress(screen, 2);
+        assertEquals(Arrays.asList(11, 12, 14), new ArrayList<>(menu.keySet()));
+        screen.onContextItemSelected(menu.get(12));
+        host.settle();
+        assertEquals(CacheItem.State.DOWNLOADED, service.getCacheItem(song).state);
+        assertEquals(Arrays.asList(19, 14), new ArrayList<>(longPress(screen, 2).keySet()));
+
+        // A request for a track already cached leaves the download count balanced.
+        screen.onContextItemSelected(menu.get(12));
+        screen.onContextItemSelected(longPress(screen, 1).get(12));
+        host.settle();
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.load(host.app, "audio_cache.dat", new CancelSignal());
+        assertTrue(saved.getItem(other).keep);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        screen.onContextItemSelected(longPress(screen, 2).get(14));
+        host.settle();
+        assertEquals(Arrays.asList(19, 16, 17, 18), new ArrayList<>(longPress(screen, 2).keySet()));
+    }
+
+    private void reopen(Audio593398 screen, String address, CacheItem.State state) throws Exception {
+        screen.onStop();
+        screen.onStart();
+        host.settleUntil(() -> service.getCacheItem(address).state == state);
+    }
+
     @Test
     public void contextActionsReachTheCacheAndThePlayer() throws Exception {
         Audio593398 screen = openScreen();
         AudioService player = host.service(AudioService.class);
-        AudioItem.Builder builder = new AudioItem.Builder();
-        builder.filename = song;
-        builder.title = "Song";
-        player.getPlaylist().tracks.set(2, builder.build());
+        player.getPlaylist().tracks.set(2, track(song));
+        screen.onContextItemSelected(item(14, 2));
+        host.settle();
+        assertTrue(player.isStreaming());
+        reopen(screen, song, CacheItem.State.STREAMING);
 
         screen.onContextItemSelected(item(12, 2));
         host.settle();
@@ -263,6 +327,10 @@ public class CacheTest {
         host.settle();
         assertTrue(player.isPlaying());
         assertEquals("Song", player.getNowPlayingText());
+        // The downloaded track plays from its file.
+        MediaPlayer media = ReflectionHelpers.getField(player, "player");
+        assertEquals(DataSource.toDataSource(service.getFilePath(song)), shadowOf(media).getDataSource());
+        reopen(screen, song, CacheItem.State.PLAYING);
         screen.onContextItemSelected(item(16, 2));
         host.settle();
         assertTrue(player.isPaused());

@@ -71,11 +71,7 @@ public class PlayerTest {
     }
 
     private void tapRow(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        AppHost.row(screen, position).performClick();
         host.settle();
     }
 
@@ -264,11 +260,7 @@ public class PlayerTest {
         assertEquals("Track 33", service.getNowPlayingText());
         int toasts = ShadowToast.shownToastCount();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        assertTrue(list.findViewHolderForAdapterPosition(33) != null && list.findViewHolderForAdapterPosition(0) == null);
+        assertTrue(AppHost.row(screen, 33) != null && AppHost.row(screen, 0) == null);
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
