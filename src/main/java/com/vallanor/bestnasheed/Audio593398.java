@@ -253,7 +253,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             AudioCacheService service = audioCacheService;
-            String filename = "audio_cache.dat";
+            String filename = AudioService.CACHE_FILE;
             if (filename.length() > 0) {
                 if (service.cache != null) {
                     if (!filename.equals(service.currentFilename)) {

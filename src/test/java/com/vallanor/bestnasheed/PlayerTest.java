@@ -253,8 +253,7 @@ public class PlayerTest {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
-        List<AudioItem> tracks = new ArrayList<>(PlaylistTest.playlist("long", 40).tracks);
-        refreshTo(tracks);
+        refreshTo(PlaylistTest.playlist("long", 40).tracks);
         screen.onContextItemSelected(contextItem(14, 33));
         host.settle();
         assertEquals("Track 33", service.getNowPlayingText());
