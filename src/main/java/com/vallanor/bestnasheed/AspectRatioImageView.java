@@ -103,7 +103,10 @@ public class AspectRatioImageView extends ImageView {
                 if (w > 0 && h > 0) {
                     final double wScaleFactor = Math.abs(maxWidth / w);
                     final double hScaleFactor = Math.abs(maxHeight / h);
-                    scaleFactor = Math.min(wScaleFactor, hScaleFactor);
+                    // A side measured UNSPECIFIED, as the height in a vertical list, sets no bound;
+                    // with neither side bounded the drawable keeps its own size.
+                    scaleFactor = widthMode == MeasureSpec.UNSPECIFIED ? (heightMode == MeasureSpec.UNSPECIFIED ? 1 : hScaleFactor)
+                            : heightMode == MeasureSpec.UNSPECIFIED ? wScaleFactor : Math.min(wScaleFactor, hScaleFactor);
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w * scaleFactor + 0.5) + paddingX, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec((int) (h * scaleFactor + 0.5) + paddingY, MeasureSpec.EXACTLY));

@@ -78,7 +78,7 @@ public class AppShellTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Measures a 200x100 image given the space and the view's attributes. */
+    /** Measures a 200x100 image given the space and the view's attributes; a height of 0 is a list's unbounded one. */
     private static int[] measure(int width, int height, String fit, String widthRatio, ViewGroup.LayoutParams capParams) {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         org.robolectric.android.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
@@ -98,7 +98,7 @@ public class AppShellTest {
         parent.addView(view);
         cap.addView(parent);
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+                View.MeasureSpec.makeMeasureSpec(height, height == 0 ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.EXACTLY));
         return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
     }
 
@@ -107,6 +107,8 @@ public class AppShellTest {
         assertArrayEquals(new int[] {300, 150}, measure(300, 1000, "width", null, null));
         assertArrayEquals(new int[] {600, 300}, measure(1000, 300, "height", null, null));
         assertArrayEquals(new int[] {400, 200}, measure(400, 400, "both", null, null));
+        // In a vertical list the height sets no bound, so the width alone scales the image.
+        assertArrayEquals(new int[] {300, 150}, measure(300, 0, "both", null, null));
         // The named ancestor, 200 wide, caps the width at half of it.
         assertArrayEquals(new int[] {100, 50}, measure(400, 400, "both", "0.5", new ViewGroup.LayoutParams(200, 200)));
     }
