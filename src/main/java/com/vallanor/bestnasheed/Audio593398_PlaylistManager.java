@@ -141,7 +141,6 @@ public class Audio593398_PlaylistManager extends IntentService {
                     return;
                 }
                 // The status sent here comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                // It stays LOADING when the loader ended in its error state without throwing.
                 if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -212,9 +211,9 @@ public class Audio593398_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist. The broadcast carries the
-                    // expanded one and makes it current.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded playlist, which the broadcast makes
+                    // current.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     // Saving happens after the expanded broadcast, so listeners see EXPANDED
                     // before SAVING or SAVED.
@@ -268,6 +267,9 @@ public class Audio593398_PlaylistManager extends IntentService {
                         // cancellation.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    // The loader ended in its error state without throwing.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Nothing to load.

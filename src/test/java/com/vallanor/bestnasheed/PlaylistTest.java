@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,10 @@ public class PlaylistTest {
         assertReport("ERROR", PlaylistStatus.ERROR_SAVING, handle("SAVE", "none.json"));
 
         Audio593398_PlaylistManager.setPlaylist(playlist("shell", 0));
+        // A PLAY that waits for this playlist gets the expanded one, the one made current.
+        AudioService player = host.service(AudioService.class);
+        player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "shell"), 0, 1);
         broadcasts.clear();
         Intent expand = new Intent(M + "action.EXPAND")
                 .putExtra(Audio593398_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio593398_track_files)
@@ -157,6 +162,8 @@ public class PlaylistTest {
         assertEquals(M + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertReport("PLAYLIST_SAVED", PlaylistStatus.SAVED, broadcasts.get(1));
         assertEquals(4, Audio593398_PlaylistManager.getPlaylist().size());
+        assertSame(Audio593398_PlaylistManager.getPlaylist(), player.getPlaylist());
+        assertEquals(1, player.getPlaylist().getCurrentTrackIndex());
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
 
         assertReport("PLAYLIST_SAVED", PlaylistStatus.SAVED, handle("SAVE", "again.json"));
