@@ -13,7 +13,7 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService {
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private CacheTask currentTask;
+    private volatile CacheTask currentTask;
 
     /**
      * Constructor.
@@ -58,18 +58,23 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand and is no job of its own.
+        if ("com.vallanor.bestnasheed.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         String filename = intent.getStringExtra("com.vallanor.bestnasheed.extra.FILENAME");
         // A missing or empty filename skips loading and ends in the ERROR broadcast.
         if (filename != null && filename.length() > 0) {
             // A new signal for each intent means a cancel affects only the job running at that
-            // moment, and later intents start uncancelled.
-            currentTask = new CancelSignal();
+            // moment, and later intents start uncancelled. The job keeps its own signal, which
+            // onDestroy may cancel and take out of the field while the load runs.
+            CacheTask task = currentTask = new CancelSignal();
             try {
                 AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                map.load(this, filename, currentTask);
+                map.load(this, filename, task);
                 // Cancellation is checked after load returns. A cancelled map is discarded and
                 // never registered.
-                if (currentTask.isCancelled()) {
+                if (task.isCancelled()) {
                     // Broadcast cancellation
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.vallanor.bestnasheed.AudioCacheLoader.broadcast.CANCELLED");
@@ -111,7 +116,7 @@ public class AudioCacheLoader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.vallanor.bestnasheed.AudioCacheLoader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastManager.sendBroadcast(broadcastIntent);

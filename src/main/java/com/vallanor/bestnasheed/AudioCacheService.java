@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         Intent bcast = new Intent();
                         bcast.setAction(BROADCAST_ERROR);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        bcast.putExtra(EXTRA_FILE, errorMessage);
+                        bcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage).putExtra(EXTRA_FILE, fileKey);
                         broadcastManager.sendBroadcast(bcast);
                     } else
                         broadcastError();
@@ -370,14 +370,14 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 if (fileName != null && fileName.length() > 0) {
                     // Merge loads are not tracked by pendingLoadName. A plain load is applied only
-                    // if its name is still the current file name. Otherwise nothing happens here
-                    // and pendingLoadName stays as it was.
+                    // if its name is still the current file name or that of the pending load, which
+                    // it then becomes. Otherwise nothing happens here.
                     if (mergeAndDelete) {
                         if(mergeAndDelete(fileName)) {
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                         }
-                    } else if (fileName.equals(currentFilename)) {
+                    } else if (fileName.equals(currentFilename) || fileName.equals(pendingLoadName)) {
                         // With merge set, the current map's items are merged into the loaded map
                         // before it becomes current.
                         switchTo(fileName, true);
@@ -1091,7 +1091,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     public final boolean deleteCached(final String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            if (CacheConnectivity.isNetworkAvailable() && cache
+            if (cache
                     .containsKey(fromUri)) {
                 final String path = cache.getFilePath(fromUri);
 
@@ -1241,8 +1241,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             cache = cacheMap;
         }
 
-        // Set last. The loader receiver compares each LOADED name with this, so a load for a name
-        // switched away from is ignored.
+        // Set last. The loader receiver compares each LOADED name with this and with the pending
+        // load's, so a load for a name switched away from is ignored once another load is pending.
         currentFilename = fileName;
     }
 

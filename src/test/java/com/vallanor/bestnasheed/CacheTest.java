@@ -154,6 +154,8 @@ public class CacheTest {
         host.settle();
         final File file = new File(service.getFilePath(song));
         received();
+        // The file goes while offline too.
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         command("DELETE", "FROM_URI", song);
         host.settleUntil(() -> !file.exists() && !broadcasts.isEmpty());
         assertEquals("DELETED", received().get(0));
@@ -169,7 +171,7 @@ public class CacheTest {
     }
 
     @Test
-    public void savedCacheLoadsBackAndAMissingFileIsAnError() {
+    public void savedCacheLoadsBackAndAMissingFileIsAnError() throws Exception {
         service.switchTo("saved.dat", false);
         host.settle();
         service.cache.setPath(song, service.cache.allocatePath(song));
@@ -185,6 +187,14 @@ public class CacheTest {
 
         command("LOAD_CACHE", "FILENAME", "absent.dat");
         assertTrue(received().contains("ERROR"));
+
+        // Another cache file becomes the current one once loaded.
+        AudioCacheMap second = new AudioCacheMap(10, null);
+        second.setItemState("http://second.test/a.mp3", CacheItem.State.DOWNLOADED);
+        second.save(host.app, "second.dat");
+        command("LOAD_CACHE", "FILENAME", "second.dat");
+        assertEquals("second.dat", service.currentFilename);
+        assertTrue(service.hasEntry("http://second.test/a.mp3"));
     }
 
     @Test
@@ -202,7 +212,7 @@ public class CacheTest {
 
     private Intent load(AudioCacheLoader loader, String filename) {
         broadcasts.clear();
-        loader.onHandleIntent(new Intent().putExtra(X + "FILENAME", filename));
+        loader.onHandleIntent(filename == null ? new Intent() : new Intent().putExtra(X + "FILENAME", filename));
         host.settle();
         return broadcasts.get(0);
     }
@@ -215,6 +225,7 @@ public class CacheTest {
         assertNotNull(AudioCacheService.getMap("one.dat"));
         assertEquals(LOADER + "FILE_NOT_FOUND", load(loader, "none.dat").getAction());
         assertEquals(LOADER + "ERROR", load(loader, "").getAction());
+        assertEquals(LOADER + "ERROR", load(loader, null).getAction());
 
         AudioCacheMap big = new AudioCacheMap(200000, null);
         for (int i = 0; i < 100000; i++) {
@@ -228,9 +239,9 @@ public class CacheTest {
         }
         loader.onStartCommand(new Intent("com.vallanor.bestnasheed.AudioCacheLoader.action.CANCEL")
                 .putExtra(X + "FILENAME", "none.dat"), 0, 2);
-        shadowOf((android.os.Looper) ReflectionHelpers.getField(loader, "mServiceLooper")).idle();
-        host.settle();
-        assertTrue(received().contains("CANCELLED"));
+        // The cancel stops the service while the load still runs.
+        loader.onDestroy();
+        host.settleUntil(() -> received().contains("CANCELLED"));
     }
 
     @Test
