@@ -650,7 +650,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.vallanor.bestnasheed.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.vallanor.bestnasheed.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -753,7 +753,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1877,7 +1877,8 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String filename = itemForDialog.filename;
-                        String folder = playlist.folder;
+                        // A spinner restored while the playlist still loads has no folder yet.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "tracks" and filename "a.mp3" give "tracks/a.mp3". A
                         // null or empty folder leaves the filename alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -86,6 +86,23 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void theSpinnerComesBackWhileTheListStillLoads() throws Exception {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        controller.pause().stop().destroy();
+        host.app.getSharedPreferences("com.vallanor.bestnasheed.Audio593398.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        screen = Robolectric.buildActivity(Audio593398.class).setup(state).get();
+        // The system shows the saved spinner again, as it does with an activity's managed dialogs.
+        screen.showDialog(3);
+        host.settleUntil(() -> screen.showingTrackInfo);
+        assertEquals("Track One", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void fileTrackShowsItsTags() throws Exception {
         AudioItem.Builder builder = new AudioItem.Builder();
         builder.filename = host.app.getFilesDir() + "/tagged.mp3";
