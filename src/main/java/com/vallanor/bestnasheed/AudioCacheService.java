@@ -271,11 +271,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     // Without a message a generic error broadcast is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent bcast = new Intent();
-                        bcast.setAction(BROADCAST_ERROR);
-                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        bcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage).putExtra(EXTRA_FILE, fileKey);
-                        broadcastManager.sendBroadcast(bcast);
+                        broadcastErrorMessage(fileKey, errorMessage);
                     } else
                         broadcastError();
 
