@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -2640,16 +2641,16 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                 boolean unchanged = true;
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        if (!ObjectsUtil.equal(servicePlaylist.title, current.title)
-                                || !ObjectsUtil.equal(servicePlaylist.id, current.id)
-                                || !ObjectsUtil.equal(servicePlaylist.origin, current.origin)
-                                || !ObjectsUtil.equal(servicePlaylist.folder, current.folder)
-                                || !ObjectsUtil.equal(servicePlaylist.shuffleMode, current.shuffleMode)
-                                || !ObjectsUtil.equal(servicePlaylist.timestamp, current.timestamp)
-                                || !ObjectsUtil.equal(servicePlaylist.repeatMode, current.repeatMode)
-                                || !ObjectsUtil.equal(servicePlaylist.currentIndex, current.currentIndex)
-                                || !ObjectsUtil.equal(servicePlaylist.tracks, current.tracks)
-                                || !ObjectsUtil.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+                        if (!ObjectsCompat.equals(servicePlaylist.title, current.title)
+                                || !ObjectsCompat.equals(servicePlaylist.id, current.id)
+                                || !ObjectsCompat.equals(servicePlaylist.origin, current.origin)
+                                || !ObjectsCompat.equals(servicePlaylist.folder, current.folder)
+                                || !ObjectsCompat.equals(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectsCompat.equals(servicePlaylist.timestamp, current.timestamp)
+                                || !ObjectsCompat.equals(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectsCompat.equals(servicePlaylist.currentIndex, current.currentIndex)
+                                || !ObjectsCompat.equals(servicePlaylist.tracks, current.tracks)
+                                || !ObjectsCompat.equals(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             unchanged = false;
                         }
                     } else {

@@ -3,6 +3,7 @@ package com.vallanor.bestnasheed;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 import java.util.Arrays;
 
@@ -98,9 +99,9 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return ObjectsUtil.equal(filename, other.filename) && ObjectsUtil.equal(title, other.title)
-                && ObjectsUtil.equal(description, other.description) && ObjectsUtil.equal(artist, other.artist)
-                && ObjectsUtil.equal(album, other.album) && ObjectsUtil.equal(year, other.year)
+        return ObjectsCompat.equals(filename, other.filename) && ObjectsCompat.equals(title, other.title)
+                && ObjectsCompat.equals(description, other.description) && ObjectsCompat.equals(artist, other.artist)
+                && ObjectsCompat.equals(album, other.album) && ObjectsCompat.equals(year, other.year)
                 && type == other.type;
     }
 

@@ -2,6 +2,7 @@ package com.vallanor.bestnasheed;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.util.ObjectsCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -186,7 +187,7 @@ public class Playlist {
 
     /** An equivalent list: the same id, even when its tracks have changed. */
     public boolean isSameAs(Playlist other) {
-        return other != null && ObjectsUtil.equal(id, other.id);
+        return other != null && ObjectsCompat.equals(id, other.id);
     }
 
     /**
