@@ -8,24 +8,24 @@ final class Audio593398TrackInfoCallback implements TrackInfoCallback
   final Audio593398 owner;
   final AudioItem item;
 
-  Audio593398TrackInfoCallback(Audio593398 paramAudio593398, AudioItem paramAudioItem)
+  Audio593398TrackInfoCallback(Audio593398 owner, AudioItem item)
   {
-    owner = paramAudio593398;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     owner.removeDialog(3);
     owner.trackInfoTask = null; owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     // Null info blanks artist, album and year, so values from an earlier track are not shown.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      owner.trackInfoArtist = paramTrackInfo.artist;
-      owner.trackInfoAlbum = paramTrackInfo.album;
-      owner.trackInfoYear = paramTrackInfo.year;
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
     }
     else
     {

@@ -8,23 +8,23 @@ final class Audio593398TrackListener implements TrackInfoFetchTask.TrackListener
 
     final AudioItem item;
 
-    Audio593398TrackListener(Audio593398 paramAudio593398, AudioItem paramAudioItem) {
-        owner = paramAudio593398;
-        item = paramAudioItem;
+    Audio593398TrackListener(Audio593398 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(PlaybackResult paramResult) {
-        owner.showTrackInfo(item, paramResult);
+    public final void onResult(PlaybackResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String html, int status)
     {
-        // Only error codes -3 and -1 keep the returned string in lastBadHtml. Every other error is
-        // ignored.
-        if ((paramInt == -3) || (paramInt == -1)) {
-            owner.lastBadHtml = paramString;
+        // Only a missing page and a page in another form keep the returned string in lastBadHtml.
+        // Every other error is ignored.
+        if ((status == TrackInfoFetchTask.STATUS_NO_PAGE) || (status == TrackInfoFetchTask.STATUS_BAD_PAGE)) {
+            owner.lastBadHtml = html;
         }
     }
 }

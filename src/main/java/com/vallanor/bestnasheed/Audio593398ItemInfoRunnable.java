@@ -4,14 +4,14 @@ package com.vallanor.bestnasheed;
  * Opens dialog 2 for the item showing only its title and description. Artist, album, year and
  * shoutcast are blanked first.
  */
-final class Audio593398ApplyRunnable implements Runnable {
+final class Audio593398ItemInfoRunnable implements Runnable {
     final Audio593398 owner;
 
     final AudioItem item;
 
-    Audio593398ApplyRunnable(Audio593398 paramAudio593398, AudioItem paramAudioItem) {
-        owner = paramAudio593398;
-        item = paramAudioItem;
+    Audio593398ItemInfoRunnable(Audio593398 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
