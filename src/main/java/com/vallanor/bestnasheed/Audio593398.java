@@ -1270,12 +1270,12 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                         && !nowPlayingText.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, nowPlayingText);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isWebUrl()) {
+                AudioItem playingItem = audioService.getCurrentItem();
+                if (playingItem != null && playingItem.isWebUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += item2.filename;
+                    listeningTo += playingItem.filename;
                 }
             } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
                 listeningTo = buildListeningText(playlist.getCurrentTrack());
@@ -1491,12 +1491,12 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.startDownload(downloadAndPlayItem.filename, false, true,
                                     pendingPlayIntent);
                         } else {
-                            Intent intent2 = new Intent("com.vallanor.bestnasheed.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.vallanor.bestnasheed.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.vallanor.bestnasheed.extra.FROM_URI", downloadAndPlayItem.filename);
-                            intent2.putExtra("com.vallanor.bestnasheed.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.vallanor.bestnasheed.extra.AUTOPLAY_INTENT", pendingPlayIntent);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.vallanor.bestnasheed.extra.FROM_URI", downloadAndPlayItem.filename);
+                            downloadIntent.putExtra("com.vallanor.bestnasheed.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.vallanor.bestnasheed.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1513,11 +1513,11 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         audioCacheService.download(downloadItem.filename);
                     } else {
-                        Intent intent2 = new Intent("com.vallanor.bestnasheed.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.vallanor.bestnasheed.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.vallanor.bestnasheed.extra.FROM_URI", downloadItem.filename);
-                        intent2.putExtra("com.vallanor.bestnasheed.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        downloadIntent.putExtra("com.vallanor.bestnasheed.extra.FROM_URI", downloadItem.filename);
+                        downloadIntent.putExtra("com.vallanor.bestnasheed.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
             }
@@ -1592,11 +1592,11 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                     }
                     notify = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                     notify = true;
                 }
                 if (notify) {

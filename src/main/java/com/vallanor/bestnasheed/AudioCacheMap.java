@@ -30,7 +30,7 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     public CacheMapListener deleteListener;
-    public PlaylistLoadTask.StatusListener statusListener;
+    public CacheStatusSource.StatusListener statusListener;
 
     private final int maxEntries;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>();

@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Holds the audio cache map, starts downloads, saves and loads of the cache
  * in helper services and reports their results by local broadcasts.
  */
-public class AudioCacheService extends Service implements PlaylistLoadTask {
+public class AudioCacheService extends Service implements CacheStatusSource {
     private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private static final String BROADCAST_PREFIX = "com.vallanor.bestnasheed.AudioCache.broadcast.";
@@ -124,9 +124,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
     LocalBroadcastManager broadcastManager;
 
-    private PlaylistLoadTask.StatusListener externalStatusListener;
+    private CacheStatusSource.StatusListener externalStatusListener;
 
-    private PlaylistLoadTask.StatusListener cacheStatusListener = new PlaylistLoadTask.StatusListener() {
+    private CacheStatusSource.StatusListener cacheStatusListener = new CacheStatusSource.StatusListener() {
         @Override
         public final void onStatusChanged(String fileKey, CacheItem.State state) {
             // Every status change marks the cache as changed for isSaveNeeded.
@@ -1288,37 +1288,37 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         return (cache != null ? cache.hasEntry(fileKey) : false);
     }
 
-    public final boolean isCached(String data) {
-        return (cache != null ? cache.containsKey(data) : false);
+    public final boolean isCached(String fileKey) {
+        return (cache != null ? cache.containsKey(fileKey) : false);
     }
 
-    public final void setKeep(String data, boolean keep) {
+    public final void setKeep(String fileKey, boolean keep) {
         if (cache != null)
-            cache.setKeep(data, keep);
+            cache.setKeep(fileKey, keep);
     }
 
-    public final void setProgress2(String data, int progress) {
+    public final void setProgress(String fileKey, int progress) {
         if (cache != null)
-            cache.setProgress(data, progress);
+            cache.setProgress(fileKey, progress);
     }
 
-    public final void setState(String data, CacheItem.State s) {
+    public final void setState(String fileKey, CacheItem.State state) {
         if (cache != null)
-            cache.setItemState(data, s);
+            cache.setItemState(fileKey, state);
     }
 
-    public final void setProgressAndState(String data, int progress,
-                                   CacheItem.State s) {
+    public final void setProgressAndState(String fileKey, int progress,
+                                   CacheItem.State state) {
         if (cache != null)
-            cache.setProgressAndState(data, progress, s);
+            cache.setProgressAndState(fileKey, progress, state);
     }
 
-    public final String getFilePath(String from_url) {
-        return (cache != null ? cache.getFilePath(from_url) : "");
+    public final String getFilePath(String fileKey) {
+        return (cache != null ? cache.getFilePath(fileKey) : "");
     }
 
-    public final String getFileName(String from_url) {
-        return (cache != null ? cache.getFileName(from_url) : "");
+    public final String getFileName(String fileKey) {
+        return (cache != null ? cache.getFileName(fileKey) : "");
     }
 
     /*
