@@ -48,7 +48,7 @@ public class AndromoApplication extends AirBopApplication {
 
         // A stored install date of 0 means none was recorded yet. The current time is written only
         // then, so later launches keep the first date.
-        boolean firstTime = config.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) == 0;
+        boolean firstTime = config.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0) == 0;
         if (firstTime) {
             SharedPreferences.Editor editor = RateUtils.getEditor(config.context);
             editor.putLong("android_rate_install_date", new Date().getTime());

@@ -29,8 +29,8 @@ public class AspectRatioImageView extends ImageView {
         // fit is a bit mask: 1 fits to width, 2 fits to height, 3 fits to both.
         useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
         useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
-        // -1 means no ancestor cap is applied.
-        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        // NO_ID means no ancestor cap is applied.
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The cap is used only when a ratio differs from 1. Ancestors are walked upward until one
         // has the matching id, and only that one is used.
-        if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             View parent;
             ViewGroup.LayoutParams lp;
             for (parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {

@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -355,7 +358,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // prevent duplicate id exception by setting inflated view id here
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -463,9 +466,9 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Normally a saved playlist up to 86,400,000 ms (24 h) old is accepted. While the
-                // track-info dialog is being restored, 0 is passed instead.
-                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // Normally a saved playlist up to a day old is accepted. While the track-info
+                // dialog is being restored, 0 is passed instead.
+                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable case. The playlist is built synchronously from four parallel
                 // resource arrays, under the same name and id that expandPlaylist uses.
@@ -710,7 +713,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1124,9 +1127,9 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Save currently visible position
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is fully visible, for example an empty list. It is stored as 0 so
-            // the restore scrolls to the top.
-            if (position == -1) {
+            // NO_POSITION means no item is fully visible, for example an empty list. It is stored
+            // as 0 so the restore scrolls to the top.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1644,10 +1647,10 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
     private void requestWriteStorageAndSet(int type, int track) {
         pendingPermissionRequest = type;
         pendingPermissionTrack = track;
-        // checkSelfPermission returns 0 when granted. The request code is the menu type (1 to 3),
+        // The request code is the menu type (1 to 3),
         // which onRequestPermissionsResult maps back. The rationale dialog sends the same value
         // taken from pendingPermissionRequest.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1672,17 +1675,17 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
-        // Menu type 3 (alarm) becomes ringtone type 4, while 1 and 2 pass through unchanged. Any
-        // other type does nothing.
+        // Menu types 1 to 3 become the ringtone, notification and alarm sound types. Any other
+        // type does nothing.
         switch (type) {
         case 1:
-            setRingtone(track, 1);
+            setRingtone(track, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setRingtone(track, 2);
+            setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setRingtone(track, 4);
+            setRingtone(track, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -1699,18 +1702,18 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setRingtone(pendingPermissionTrack, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setRingtone(pendingPermissionTrack, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setRingtone(pendingPermissionTrack, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1750,7 +1753,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime check for this, so it counts as granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2097,12 +2100,12 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts the service that sets the track as ringtone (1), notification sound (2) or alarm sound (4).
+     * Starts the service that sets the track as ringtone, notification sound or alarm sound.
      */
     private void setRingtone(int track, int ringtoneType) {
         // Checks run in this order: storage mounted, playlist present, valid index, not a live
         // stream, and telephony for ringtones. Each failure shows a toast and stops. ringtoneType
-        // must be 1, 2 or 4.
+        // must be one of RingtoneManager's ringtone, notification and alarm types.
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2127,7 +2130,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (!isPhoneCapable() && ringtoneType == 1) {
+        if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2140,14 +2143,14 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
         default:
-            // Only 1, 2 and 4 are valid; any other value throws.
+            // Only these three types are valid; any other value throws.
             throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
         }
     }

@@ -321,7 +321,7 @@ public class Audio593398_PlaylistManager extends IntentService {
      */
     private void saveStatus(String key, PlaylistStatus value) {
         // Access the preferences
-        final SharedPreferences prefs = getSharedPreferences("com.vallanor.bestnasheed.Audio593398.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.vallanor.bestnasheed.Audio593398.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             // Open a preferences editor
             final SharedPreferences.Editor editor = prefs.edit();
@@ -338,7 +338,7 @@ public class Audio593398_PlaylistManager extends IntentService {
         // The stored status persists across restarts. A run that ends mid-job leaves LOADING,
         // EXPANDING or SAVING in place until the next status change.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences("com.vallanor.bestnasheed.Audio593398.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("com.vallanor.bestnasheed.Audio593398.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(value);

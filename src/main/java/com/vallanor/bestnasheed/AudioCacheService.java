@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
         // Notification channels exist only from API 26. Creating a channel again with the same id
         // does not reset the user's settings for it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
                     new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                             getString(R.string.audio_manager_notification_channel),
