@@ -1,6 +1,5 @@
 package com.vallanor.bestnasheed;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -60,7 +59,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (appVersion != null) {
             // Html.fromHtml renders markup held in the format string. The version name is inserted
             // before parsing.
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName(this))));
         }
 
         TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
@@ -134,7 +133,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        new StringBuilder("About ").append(getString(R.string.app_name));
     }
 
 }

@@ -54,11 +54,10 @@ public class AndromoApplication extends AirBopApplication {
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
-        Context context = config.context;
         // Each process start adds one to the launch count the rate dialog reads.
-        int launch_times = RateUtils.getLaunchTimes(config.context) + 1;
-        SharedPreferences.Editor editor = RateUtils.getEditor(context);
-        editor.putInt("android_rate_launch_times", launch_times);
+        int launchTimes = RateUtils.getLaunchTimes(config.context) + 1;
+        SharedPreferences.Editor editor = RateUtils.getEditor(config.context);
+        editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }
 

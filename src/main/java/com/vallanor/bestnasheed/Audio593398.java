@@ -423,7 +423,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html". A mismatch silently restores null or false.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -455,7 +455,6 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. It is consumed once, by onServiceConnected or
             // updatePlaylistAdapter, whichever has both service and playlist first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startPlaybackPending = false;
@@ -944,7 +943,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2151,7 +2150,7 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             return getString(R.string.notification_sound);
         default:
             // Only these three types are valid; any other value throws.
-            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -2612,13 +2611,13 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                            result.currentListeners, result.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                    .append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2715,8 +2714,8 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if (!"com.vallanor.bestnasheed.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.vallanor.bestnasheed.SetRingtoneService.ERROR".equals(action);
+            if ("com.vallanor.bestnasheed.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.vallanor.bestnasheed.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2832,7 +2831,6 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.vallanor.bestnasheed.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.vallanor.bestnasheed.extra.STATE");
-                intent.getIntExtra("com.vallanor.bestnasheed.extra.PLAYER_TYPE", 0);
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                 switch (state) {
                 // Preparing already shows the pause button and restarts progress from 0.
@@ -3038,8 +3036,6 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return restart;
         }

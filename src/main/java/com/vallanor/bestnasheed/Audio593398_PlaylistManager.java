@@ -160,7 +160,7 @@ public class Audio593398_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = getPlaylist();
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 playlistId = sourcePlaylist.id;
@@ -183,7 +183,7 @@ public class Audio593398_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                 } else if (sourcePlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -206,7 +206,7 @@ public class Audio593398_PlaylistManager extends IntentService {
                 // A cancel that arrives during expansion discards any result.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null) {
@@ -223,7 +223,7 @@ public class Audio593398_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = getPlaylist();

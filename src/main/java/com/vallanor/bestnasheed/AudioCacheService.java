@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private  int activeDownloadCount;
 
-    private android.app.NotificationManager notificationManager;
+    private NotificationManager notificationManager;
 
     private NotificationCompat.Builder downloadNotificationBuilder;
 
@@ -640,7 +640,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     startDownload(intent.getStringExtra(EXTRA_FROM_URI),
                             intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                             intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                            (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                            intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
                 } else if (action.equals(ACTION_DELETE)) {
                     deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
                 }
@@ -654,8 +654,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
 
