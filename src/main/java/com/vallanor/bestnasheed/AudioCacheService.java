@@ -837,21 +837,19 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 && !fileName.equals(currentFilename)) {
             AudioCacheMap cacheMap = getMap(fileName);
             if (cacheMap != null) {
-                if (cacheMap != null) {
-                    cacheMap.deleteListener = deleteListener;
-                    cacheMap.statusListener = cacheStatusListener;
+                cacheMap.deleteListener = deleteListener;
+                cacheMap.statusListener = cacheStatusListener;
 
-                    // The current map's items are merged into the registered map, and that map
-                    // becomes current.
-                    if (cacheMap != cache && cache != null)
-                        cacheMap.mergeFrom(cache);
+                // The current map's items are merged into the registered map, and that map
+                // becomes current.
+                if (cacheMap != cache && cache != null)
+                    cacheMap.mergeFrom(cache);
 
-                    cache = cacheMap;
+                cache = cacheMap;
 
-                    // Registered under the current name, so the next save of the current file
-                    // writes the merged map.
-                    registerMap(currentFilename, cache);
-                }
+                // Registered under the current name, so the next save of the current file
+                // writes the merged map.
+                registerMap(currentFilename, cache);
 
                 /*
                  * Delete the save (this can fail asynchronously)
@@ -865,7 +863,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 if (f.exists()) {
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
-                        public void onDeleteResult(boolean b) {
+                        public void onDeleteResult(boolean success) {
 
                         }
                     });
