@@ -1643,9 +1643,8 @@ public class Audio593398 extends AndromoActivity implements View.OnClickListener
     private void requestWriteStorageAndSet(int type, int track) {
         pendingPermissionRequest = type;
         pendingPermissionTrack = track;
-        // The request code is the menu type (1 to 3),
-        // which onRequestPermissionsResult maps back. The rationale dialog sends the same value
-        // taken from pendingPermissionRequest.
+        // The request code is the menu type (1 to 3), which onRequestPermissionsResult maps back.
+        // The rationale dialog sends the same value taken from pendingPermissionRequest.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
